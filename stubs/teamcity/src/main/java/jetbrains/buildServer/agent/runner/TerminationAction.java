@@ -1,0 +1,7 @@
+// Stand-in for TeamCity's API (the host program can't be had here): only what the plugin and the example call.
+package jetbrains.buildServer.agent.runner;
+
+public enum TerminationAction {
+  KILL_PROCESS_TREE,
+  NONE
+}

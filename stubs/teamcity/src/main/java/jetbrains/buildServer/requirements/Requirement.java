@@ -1,0 +1,5 @@
+// Stand-in for TeamCity's API (the host program can't be had here): only what the plugin and the example call.
+package jetbrains.buildServer.requirements;
+
+public class Requirement {
+}

@@ -1,0 +1,7 @@
+// Stand-in for TeamCity's API (the host program can't be had here): only what the plugin and the example call.
+package jetbrains.buildServer.util;
+
+public enum Bitness {
+  BIT32,
+  BIT64
+}

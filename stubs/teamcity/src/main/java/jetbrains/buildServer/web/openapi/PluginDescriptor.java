@@ -1,0 +1,8 @@
+// Stand-in for TeamCity's API (the host program can't be had here): only what the plugin and the example call.
+package jetbrains.buildServer.web.openapi;
+
+import java.io.File;
+
+public interface PluginDescriptor {
+  File getPluginRoot();
+}
