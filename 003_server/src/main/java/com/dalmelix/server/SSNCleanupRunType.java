@@ -72,6 +72,9 @@ public final class SSNCleanupRunType extends RunType {
 	public String describeParameters(@NotNull Map<String, String> _parameters)
 	{
 		StringBuilder sb = new StringBuilder();
+		describeParam("Product", _parameters.get("argument.cons_product"), sb);
+		describeParam("Location", _parameters.get("argument.cons_location"), sb);
+		describeParam("Trial run", _parameters.get("argument.cons_trial"), sb);
 		return sb.toString();
 	}
 	

@@ -43,4 +43,16 @@ public class SSNCleanupRunTypeTest {
         assertEquals("true", runType.getDefaultRunnerProperties().get("argument.warnings_as_errors"));
         assertEquals("false", runType.getDefaultRunnerProperties().get("argument.cons_trial"));
     }
+
+    @Test
+    public void describesSetParametersOnly() {
+        Map<String, String> props = new HashMap<>();
+        props.put("argument.cons_product", "prd-alpha-0001");
+        props.put("argument.cons_location", "s3://builds-main/");
+        props.put("argument.cons_trial", "true");
+        assertEquals("Product: prd-alpha-0001 \nLocation: s3://builds-main/ \nTrial run: true \n", runType.describeParameters(props));
+        props.put("argument.cons_location", "");
+        props.remove("argument.cons_trial");
+        assertEquals("Product: prd-alpha-0001 \n", runType.describeParameters(props));
+    }
 }
