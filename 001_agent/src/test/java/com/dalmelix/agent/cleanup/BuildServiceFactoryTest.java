@@ -21,6 +21,9 @@ public class BuildServiceFactoryTest {
         assertEquals("solstaCleaner", info.getType());
         assertTrue(info.canRun(config));
         assertEquals(System.getProperty("user.home") + "/Logs/SSN/agent.log", config.getConfigurationParameters().get("ssn.log"));
+        BuildAgentConfiguration mac = new BuildAgentConfiguration(new File("."), new File("."), new BuildAgentSystemInfo("Mac OS X", "aarch64"));
+        assertTrue(info.canRun(mac));
+        assertEquals(System.getProperty("user.home") + "/Library/Logs/SSN/agent.log", mac.getConfigurationParameters().get("ssn.log"));
     }
 
     @Test

@@ -77,12 +77,24 @@ public class BuildServiceTest {
     }
 
     @Test
-    public void unknownProductFailsStep() throws Exception {
-        try {
-            run("No Such Product");
-            fail();
-        } catch (RunBuildException e) {
-            assertEquals("Product 'No Such Product' not found", e.getMessage());
+    public void takesConfirmedProductIdAndOptionalFlags() throws Exception {
+        params.put("argument.cons_trial", "false");
+        params.put("argument.verbose_logging", "true");
+        assertEquals(Arrays.asList("--product_id=prd-alpha-0001", "--source_location=s3://builds-main/", "--debug_network",
+                "--console_credentials=" + new File(temp, "ssnconfig.ini").getAbsolutePath()), run("prd-alpha-0001").getArguments());
+    }
+
+    @Test
+    public void missingOrUnknownProductFailsStep() throws Exception {
+        String[][] cases = {{"", "No product given"}, {"No Such Product", "Product 'No Such Product' not found"},
+                {"beta", "Failed to validate product 'beta': Multiple IDs found for product 'beta'"}};
+        for (String[] c : cases) {
+            try {
+                run(c[0]);
+                fail(c[0]);
+            } catch (RunBuildException e) {
+                assertEquals(c[1], e.getMessage());
+            }
         }
     }
 }
