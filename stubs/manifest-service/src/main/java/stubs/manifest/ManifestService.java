@@ -132,18 +132,20 @@ public final class ManifestService {
     if (path.equals("/config/location")) {
       return data.get("locations");
     }
+    // Walk down the client's data: each level holds the children of the item that the query names.
     JsonArray products = client.getAsJsonArray("products");
+    JsonArray envs = children(products, "product", query.get("product"), "envs");
+    JsonArray repositories = children(envs, "env", query.get("env"), "repositories");
+    JsonArray allReleases = children(repositories, "repository", query.get("repository"), "releases");
     switch (path) {
       case "/manifest/product":
         return items(products, "product", query.get("product"), "envs");
       case "/manifest/env":
-        return items(children(products, "product", query.get("product"), "envs"), "env", query.get("env"), "repositories");
+        return items(envs, "env", query.get("env"), "repositories");
       case "/manifest/repository":
-        return items(children(children(products, "product", query.get("product"), "envs"), "env", query.get("env"), "repositories"),
-            "repository", query.get("repository"), "releases");
+        return items(repositories, "repository", query.get("repository"), "releases");
       case "/manifest/release":
-        return releases(children(children(children(products, "product", query.get("product"), "envs"), "env", query.get("env"), "repositories"),
-            "repository", query.get("repository"), "releases"), query);
+        return releases(allReleases, query);
       default:
         return null;
     }
