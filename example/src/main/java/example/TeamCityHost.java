@@ -19,6 +19,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import jetbrains.buildServer.RunBuildException;
+import jetbrains.buildServer.agent.AgentBuildRunnerInfo;
 import jetbrains.buildServer.agent.AgentRunningBuild;
 import jetbrains.buildServer.agent.BuildAgentConfiguration;
 import jetbrains.buildServer.agent.BuildAgentSystemInfo;
@@ -119,8 +120,9 @@ public final class TeamCityHost {
     checkout.mkdirs();
     BuildAgentConfiguration agent = new BuildAgentConfiguration(temp, agentPlugins, new BuildAgentSystemInfo());
     CommandLineBuildServiceFactory factory = load("META-INF/build-agent-plugin-solstaRunner.xml").getBean(CommandLineBuildServiceFactory.class);
-    boolean canRun = factory.getBuildRunnerInfo().canRun(agent);
-    System.out.println("canRun " + factory.getBuildRunnerInfo().getType() + ": " + canRun);
+    AgentBuildRunnerInfo runnerInfo = factory.getBuildRunnerInfo();
+    boolean canRun = runnerInfo.canRun(agent);
+    System.out.println("canRun " + runnerInfo.getType() + ": " + canRun);
     System.out.println("ssn.log: " + agent.getConfigurationParameters().get("ssn.log"));
     if (!canRun) {
       return 1;
