@@ -45,7 +45,8 @@ public final class BuildService extends BuildServiceAdapter {
     @NotNull
     @Override
     public TerminationAction interrupt() {
-        // This only logs the stop message; the default termination action is still returned.
+        // This logs the stop message and deletes the credentials file; the default termination
+        // action is still returned.
         runner.stop();
         return super.interrupt();
     }

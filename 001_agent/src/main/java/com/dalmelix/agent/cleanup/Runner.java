@@ -35,8 +35,14 @@ public final class Runner {
         List<String> args = new ArrayList<>();
 
         // The tool arguments go first. Building them checks the product id and may throw
-        // RunBuildException, which stops the command line from being built.
-        args.addAll(Arrays.asList(configuration.getSSNArgsList()));
+        // RunBuildException, which stops the command line from being built; no process will then
+        // read the credentials file, so it is deleted.
+        try {
+            args.addAll(Arrays.asList(configuration.getSSNArgsList()));
+        } catch (RunBuildException e) {
+            new File(configuration.getConfigFilePath()).delete();
+            throw e;
+        }
 
         if (configuration.doVerboseLogging()) {
             args.add("--debug_network");
@@ -52,6 +58,9 @@ public final class Runner {
         // FileWriter replaces any existing file. A write failure is only logged and does not fail
         // the build, so the tool may then read a stale file or no file at all.
         try (FileWriter logWriter = new FileWriter(configFile)) {
+            // The file holds the client secret: only its owner may read it, and stop() deletes it.
+            configFile.setReadable(false, false);
+            configFile.setReadable(true, true);
             logWriter.write(configuration.getConfig().toString());
             logMessage("[Solsta cleanup runner config file written to " + configFile.getAbsolutePath() + "]");
         } catch (IOException ex) {
@@ -74,6 +83,7 @@ public final class Runner {
 
     public void stop() {
         logMessage("[Solsta cleanup runner is stopped]");
+        new File(configuration.getConfigFilePath()).delete();
     }
 
     void logMessage(String message) {

@@ -1,6 +1,7 @@
 package com.dalmelix.agent.cleanup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +39,7 @@ public class BuildServiceTest {
     private final Map<String, String> params = new HashMap<>();
     private File tool;
     private File temp;
+    private CommandLineBuildService service;
 
     @Before
     public void setUp() throws Exception {
@@ -55,7 +58,7 @@ public class BuildServiceTest {
 
     private ProgramCommandLine run(String product) throws Exception {
         params.put("argument.cons_product", product);
-        CommandLineBuildService service = new BuildServiceFactory().createService();
+        service = new BuildServiceFactory().createService();
         BuildAgentConfiguration agent = new BuildAgentConfiguration(temp, folder.getRoot().toPath().resolve("plugins").toFile(), new BuildAgentSystemInfo("Linux", "amd64"));
         service.initialize(new AgentRunningBuild(agent, new BuildProgressLogger(new PrintStream(buildLog, true))), params);
         service.afterInitialized();
@@ -74,6 +77,9 @@ public class BuildServiceTest {
         MiniJSON.JSONObject config = new MiniJSON().parseObject(new String(Files.readAllBytes(credentials.toPath())));
         assertEquals("studio-one", config.getCheckedJSONObject("consoleCredentials").getCheckedString("clientId"));
         assertTrue(buildLog.toString().contains("[Solsta 1.2.3 cleanup runner is started]"));
+        assertFalse(Files.getPosixFilePermissions(credentials.toPath()).contains(PosixFilePermission.OTHERS_READ));
+        service.afterProcessFinished();
+        assertFalse(credentials.exists());
     }
 
     @Test
@@ -94,6 +100,7 @@ public class BuildServiceTest {
                 fail(c[0]);
             } catch (RunBuildException e) {
                 assertEquals(c[1], e.getMessage());
+                assertFalse(new File(temp, "ssnconfig.ini").exists());
             }
         }
     }
