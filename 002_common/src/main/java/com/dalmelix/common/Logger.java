@@ -21,17 +21,16 @@ public final class Logger {
       Class<?> out = Class.forName("jetbrains.buildServer.log.Loggers");
       try {
         serverChannel = out.getField("SERVER").get(null);
-        // `getDeclaredMethod` finds only methods declared on the channel's runtime class itself,
-        // not inherited ones.
-        serverInfo = serverChannel.getClass().getDeclaredMethod("info", new Class[] { String.class });
-        serverError = serverChannel.getClass().getDeclaredMethod("error", new Class[] { String.class });
-        serverErrorException = serverChannel.getClass().getDeclaredMethod("error", new Class[] { Throwable.class });
+        // `getMethod` also finds the public methods that the channel's runtime class inherits.
+        serverInfo = serverChannel.getClass().getMethod("info", new Class[] { String.class });
+        serverError = serverChannel.getClass().getMethod("error", new Class[] { String.class });
+        serverErrorException = serverChannel.getClass().getMethod("error", new Class[] { Throwable.class });
       } catch (Exception e) {}
       try {
         agentChannel = out.getField("CLIENT").get(null);
-        agentInfo = agentChannel.getClass().getDeclaredMethod("info", new Class[] { String.class });
-        agentError = agentChannel.getClass().getDeclaredMethod("error", new Class[] { String.class });
-        agentErrorException = agentChannel.getClass().getDeclaredMethod("error", new Class[] { Throwable.class });
+        agentInfo = agentChannel.getClass().getMethod("info", new Class[] { String.class });
+        agentError = agentChannel.getClass().getMethod("error", new Class[] { String.class });
+        agentErrorException = agentChannel.getClass().getMethod("error", new Class[] { Throwable.class });
       } catch (Exception e) {}
     } catch (ClassNotFoundException e) {}
   }

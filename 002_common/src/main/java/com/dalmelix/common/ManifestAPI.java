@@ -152,7 +152,7 @@ public final class ManifestAPI {
         // "abc/s3cr". The cache is static and the stage is not part of the key, so every instance
         // using the same credentials shares one cached token.
         String cacheKey = makeCacheKey(clientId, secret);
-        synchronized (cacheKey) {
+        synchronized (cacheKey.intern()) {
             String oldToken = TOKEN_CACHE.get(cacheKey);
             // Only non-empty tokens are cached, so an empty result is requested again on the next
             // call.
@@ -200,11 +200,12 @@ public final class ManifestAPI {
         // Only codes 401 through 498 go down the re-authentication path. A 400, a 499 and every
         // 5xx fall through to the status check below and fail directly.
         if ((resp.code() > 400) && (resp.code() < 499)) {
+            resp.close();
             // Credentials probably failed
             if ((clientId == null) || (secret == null) || (clientId.length() <= 0) || (secret.length() <= 0))
                 throw new IOException("Not authorized.  Enter new credentials.");
             String cacheKey = makeCacheKey(clientId, secret);
-            synchronized (cacheKey) {
+            synchronized (cacheKey.intern()) {
                 TOKEN_CACHE.remove(cacheKey);
             }
             String newTkn = requestToken(clientId, secret);
@@ -217,8 +218,10 @@ public final class ManifestAPI {
         }
         // Only an exact 200 yields a body; any other 2xx or 3xx code is reported as a failed
         // request.
-        if (resp.code() != 200)
+        if (resp.code() != 200) {
+            resp.close();
             throw new IOException("Failed request: " + resp.code());
+        }
 
         // return JSON String
         return resp.body().string();

@@ -1,7 +1,10 @@
 package com.dalmelix.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,7 +60,15 @@ public class SSNServletTest {
     public void failsWithStatus() throws Exception {
         assertEquals(404, ask("X-SSN-ReqType", "release", "X-SSN-Product", "prd-alpha-0001", "X-SSN-Environment", "env-a-live",
                 "X-SSN-Repository", "repo-a-win", "X-SSN-Release", "rel-unknown").getStatus());
-        assertEquals(403, ask("X-SSN-ReqType", "products", "X-SSN-Secret", "wrong").getStatus());
+        PrintStream serverLog = System.err;
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(logged, true));
+        try {
+            assertEquals(403, ask("X-SSN-ReqType", "products", "X-SSN-Secret", "wrong").getStatus());
+        } finally {
+            System.setErr(serverLog);
+        }
+        assertTrue(logged.toString().contains("[server] ERROR Plugin 'solstaRunner': Failed token request: 401"));
         assertEquals(404, ask().getStatus());
         assertEquals(404, ask("X-SSN-ReqType", "unknown").getStatus());
     }
