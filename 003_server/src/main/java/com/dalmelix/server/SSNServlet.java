@@ -77,7 +77,7 @@ public final class SSNServlet extends BaseController {
         String reqType = request.getHeader("X-SSN-ReqType");
 
         // Starts at 404, so a missing or unrecognised request type ends as not found with an empty
-        // body.
+        // body. Each answer sets its status before writing, since a long body commits the response.
         response.setStatus(HTTP_NOTFOUND);
 
         if (reqType != null) {
@@ -98,8 +98,8 @@ public final class SSNServlet extends BaseController {
                     resp.append("\"token\": \"" + token + "\"");
                     resp.append("}");
 
-                    response.getOutputStream().write(resp.toString().getBytes());
                     response.setStatus(HTTP_SUCCESS);
+                    response.getOutputStream().write(resp.toString().getBytes());
                 }
                 else if (reqType.equalsIgnoreCase("products")) {
                     String[][] products = api.requestProducts(clientId, secret);
@@ -110,8 +110,8 @@ public final class SSNServlet extends BaseController {
 
                     MiniJSON.JSONObject obj = getJsonListOfStringPairs("products", products);
                     
-                    response.getOutputStream().write(obj.toString().getBytes());
                     response.setStatus(HTTP_SUCCESS);
+                    response.getOutputStream().write(obj.toString().getBytes());
                 }
                 else if (reqType.equalsIgnoreCase("environments")) {
                     String product = request.getHeader("X-SSN-Product");
@@ -128,8 +128,8 @@ public final class SSNServlet extends BaseController {
                             obj.put("product", prodJson);
                     }
                     
-                    response.getOutputStream().write(obj.toString().getBytes());
                     response.setStatus(HTTP_SUCCESS);
+                    response.getOutputStream().write(obj.toString().getBytes());
                 }
                 else if (reqType.equalsIgnoreCase("sources")) {
                     String product = request.getHeader("X-SSN-Product");
@@ -138,8 +138,8 @@ public final class SSNServlet extends BaseController {
                     if (srcLocations == null)
                         throw new IOException("Null Locations");
 
-                    response.getOutputStream().write(srcLocations.toString().getBytes());
                     response.setStatus(HTTP_SUCCESS);
+                    response.getOutputStream().write(srcLocations.toString().getBytes());
                 }
                 else if (reqType.equalsIgnoreCase("locations")) {
                     String[][] locs = api.requestLocationPairs(clientId, secret);
@@ -153,8 +153,8 @@ public final class SSNServlet extends BaseController {
                             shown.add(loc[0]);
                     jsonLocs.put("locations", shown.toArray());
                     
-                    response.getOutputStream().write(jsonLocs.toString().getBytes());
                     response.setStatus(HTTP_SUCCESS);
+                    response.getOutputStream().write(jsonLocs.toString().getBytes());
                 }
                 else if (reqType.equalsIgnoreCase("repositories")) {
                     String product = request.getHeader("X-SSN-Product");
@@ -170,8 +170,8 @@ public final class SSNServlet extends BaseController {
                             obj.put("environment", envJson);
                     }
                     
-                    response.getOutputStream().write(obj.toString().getBytes());
                     response.setStatus(HTTP_SUCCESS);
+                    response.getOutputStream().write(obj.toString().getBytes());
                 }
                 else if (reqType.equalsIgnoreCase("releases")) {
                     String product = request.getHeader("X-SSN-Product");
@@ -192,8 +192,8 @@ public final class SSNServlet extends BaseController {
                         releasesObj.put("repository", repoObj);
                     }
                     
-                    response.getOutputStream().write(releasesObj.toString().getBytes());
                     response.setStatus(HTTP_SUCCESS);
+                    response.getOutputStream().write(releasesObj.toString().getBytes());
                 }
                 else if (reqType.equalsIgnoreCase("release")) {
                     String product = request.getHeader("X-SSN-Product");
@@ -206,8 +206,8 @@ public final class SSNServlet extends BaseController {
                     // A release that is not found gives 404, while failures in the other branches
                     // give 403.
                     if (obj != null) {
-                        response.getOutputStream().write(obj.toString().getBytes());
                         response.setStatus(HTTP_SUCCESS);
+                        response.getOutputStream().write(obj.toString().getBytes());
                     } else
                         response.setStatus(HTTP_NOTFOUND);
                 }

@@ -37,6 +37,8 @@ public class SSNServletTest {
         request.addHeader("X-SSN-ClientId", "studio-one");
         request.addHeader("X-SSN-Secret", "one-secret");
         MockHttpServletResponse response = new MockHttpServletResponse();
+        // A small buffer, so that writing a longer answer commits the response.
+        response.setBufferSize(100);
         controllers.get("/ssn_access.html").handleRequest(request, response);
         return response;
     }
