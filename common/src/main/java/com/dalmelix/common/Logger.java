@@ -18,16 +18,16 @@ public final class Logger {
 
   static {
     try {
-      Class<?> out = Class.forName("jetbrains.buildServer.log.Loggers");
+      Class<?> loggers = Class.forName("jetbrains.buildServer.log.Loggers");
       try {
-        serverChannel = out.getField("SERVER").get(null);
+        serverChannel = loggers.getField("SERVER").get(null);
         // `getMethod` also finds the public methods that the channel's runtime class inherits.
         serverInfo = serverChannel.getClass().getMethod("info", new Class[] { String.class });
         serverError = serverChannel.getClass().getMethod("error", new Class[] { String.class });
         serverErrorException = serverChannel.getClass().getMethod("error", new Class[] { Throwable.class });
       } catch (Exception e) {}
       try {
-        agentChannel = out.getField("CLIENT").get(null);
+        agentChannel = loggers.getField("CLIENT").get(null);
         agentInfo = agentChannel.getClass().getMethod("info", new Class[] { String.class });
         agentError = agentChannel.getClass().getMethod("error", new Class[] { String.class });
         agentErrorException = agentChannel.getClass().getMethod("error", new Class[] { Throwable.class });

@@ -19,11 +19,11 @@ public final class BuildService extends BuildServiceAdapter {
     public void afterInitialized() {
 	// Each getConfig() call builds a new SSNConfiguration, so the log path, the runner and the
 	// parser's warnings flag come from separate instances built from the same parameters.
-	File lineListDefinition = new File(getConfig().getSSNLogPath());
+	File logFile = new File(getConfig().getSSNLogPath());
 
         // The runner must exist here, because beforeProcessStarted, makeProgramCommandLine and
         // interrupt all use it without a null check.
-        runner = new Runner(getConfig(), new LogParser(getLogger(), getConfig().getWarningsAsErrors(), lineListDefinition));
+        runner = new Runner(getConfig(), new LogParser(getLogger(), getConfig().getWarningsAsErrors(), logFile));
     }
 
     @Override

@@ -57,11 +57,11 @@ public final class Runner {
         File configFile = new File(configuration.getConfigFilePath());
         // FileWriter replaces any existing file. A write failure is only logged and does not fail
         // the build, so the tool may then read a stale file or no file at all.
-        try (FileWriter logWriter = new FileWriter(configFile)) {
+        try (FileWriter configWriter = new FileWriter(configFile)) {
             // The file holds the client secret: only its owner may read it, and stop() deletes it.
             configFile.setReadable(false, false);
             configFile.setReadable(true, true);
-            logWriter.write(configuration.getConfig().toString());
+            configWriter.write(configuration.getConfig().toString());
             logMessage("[Solsta cleanup runner config file written to " + configFile.getAbsolutePath() + "]");
         } catch (IOException ex) {
             logMessage("[Solsta cleanup runner failed to write config file to " + configFile.getAbsolutePath() + "]");

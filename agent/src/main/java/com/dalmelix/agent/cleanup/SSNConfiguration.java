@@ -36,17 +36,17 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
         this.trialRun = Parameters.getBoolean(runnerParameters, "argument.cons_trial");
 
         // Setup config doc
-        MiniJSON.JSONObject conConfDoc = new MiniJSON.JSONObject();
+        MiniJSON.JSONObject consoleCredentials = new MiniJSON.JSONObject();
         // The stage comes from the plugin manifest read by the base constructor, not from runner
         // parameters.
-        conConfDoc.putString("stage", super.getStage());
-        conConfDoc.putString("clientId", Parameters.getString(runnerParameters, "argument.cons_client_id"));
-        conConfDoc.putString("clientSecret", Parameters.getString(runnerParameters, "argument.cons_secret"));
-        conConfDoc.putString("grant", "clientCredentials");
+        consoleCredentials.putString("stage", super.getStage());
+        consoleCredentials.putString("clientId", Parameters.getString(runnerParameters, "argument.cons_client_id"));
+        consoleCredentials.putString("clientSecret", Parameters.getString(runnerParameters, "argument.cons_secret"));
+        consoleCredentials.putString("grant", "clientCredentials");
         // This adds to the base class's shared config object, which createConfigFiles serialises
         // in full. The credentials therefore end up under the "consoleCredentials" key in the
         // written file.
-        this.getConfig().put("consoleCredentials", conConfDoc);
+        this.getConfig().put("consoleCredentials", consoleCredentials);
     }
 
     @Override

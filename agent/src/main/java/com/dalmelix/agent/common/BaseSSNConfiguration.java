@@ -59,7 +59,7 @@ public abstract class BaseSSNConfiguration {
      * produces "null\SSN\agent.log".
      */
     private static final String WINDOWS_LOG_PATH = System.getenv("LOCALAPPDATA") + "\\SSN\\agent.log";
-    private static final String MAX_LOG_PATH = System.getProperty("user.home") + "/Library/Logs/SSN/agent.log";
+    private static final String MAC_LOG_PATH = System.getProperty("user.home") + "/Library/Logs/SSN/agent.log";
     private static final String LINUX_LOG_PATH = System.getProperty("user.home") + "/Logs/SSN/agent.log";
 
     private final Platform platform;
@@ -97,12 +97,12 @@ public abstract class BaseSSNConfiguration {
         boolean isWindows = (this.getPlatform() == Platform.win64);
 
         // First, try platform/tooltype (e.g. win64/manifest)
-        File execDirDirTest = new File(execDir, this.getTool().name());
+        File toolExecDir = new File(execDir, this.getTool().name());
         // A per-tool directory wins if it exists, e.g. python/win64/cleanup/cleanup.exe. Otherwise
         // the path is python/win64/cleanup.exe. An unsupported platform resolves to a
         // "unsupported" directory.
-        if (execDirDirTest.exists() && execDirDirTest.isDirectory()) {
-            execDir = execDirDirTest;
+        if (toolExecDir.exists() && toolExecDir.isDirectory()) {
+            execDir = toolExecDir;
         }
         this.execPath = new File(execDir, this.getTool().name() + (isWindows ? ".exe" : "")).getAbsolutePath();
         this.toolsPath = new File(baseSSNPluginDir, "bin").getAbsolutePath();
@@ -258,7 +258,7 @@ public abstract class BaseSSNConfiguration {
               break;
           case mac64:
           case macarm64:
-              logPath = MAX_LOG_PATH;
+              logPath = MAC_LOG_PATH;
               break;
           case lin64:
               logPath = LINUX_LOG_PATH;
