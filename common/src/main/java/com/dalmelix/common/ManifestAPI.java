@@ -613,7 +613,7 @@ public final class ManifestAPI {
     }
 
     private String makeCacheKey(String clientId, String secret) {
-        return "" + clientId + "/" + secret;
+        return clientId + "/" + secret;
     }
 
     public String[] requestLocationPair(String clientId, String secret, String product, String env) throws IOException {
@@ -742,7 +742,7 @@ public final class ManifestAPI {
                 Map<String,String[]> map = uniqueMap[i];
                 if (map.containsKey("publish")) {
                     String locs[] = map.get("publish");
-                    if (locs[0].toLowerCase().startsWith(defaultURI)) {
+                    if (locs[LOCATION_SOURCE_INDEX].toLowerCase().startsWith(defaultURI)) {
                         uniqueMap[i] = uniqueMap[0];
                         uniqueMap[0] = map;
                         return uniqueMap;

@@ -81,7 +81,6 @@ public final class SSNServlet extends BaseController {
         response.setStatus(HTTP_NOTFOUND);
 
         if (reqType != null) {
-            ManifestAPI api = mApi;
             try {
                 String clientId = request.getHeader("X-SSN-ClientId");
                 String secret = request.getHeader("X-SSN-Secret");
@@ -92,7 +91,7 @@ public final class SSNServlet extends BaseController {
                 boolean includeData = "true".equalsIgnoreCase(includeDataStr);
 
                 if (reqType.equalsIgnoreCase("token")) {
-                    String token = api.requestToken(clientId, secret);
+                    String token = mApi.requestToken(clientId, secret);
 
                     StringBuilder resp = new StringBuilder("{");
                     resp.append("\"token\": \"" + token + "\"");
@@ -102,7 +101,7 @@ public final class SSNServlet extends BaseController {
                     response.getOutputStream().write(resp.toString().getBytes());
                 }
                 else if (reqType.equalsIgnoreCase("products")) {
-                    String[][] products = api.requestProducts(clientId, secret);
+                    String[][] products = mApi.requestProducts(clientId, secret);
                     // A null list is thrown rather than answered, so it lands in the catch and
                     // becomes 403 instead of an empty list.
                     if (products == null)
@@ -115,7 +114,7 @@ public final class SSNServlet extends BaseController {
                 }
                 else if (reqType.equalsIgnoreCase("environments")) {
                     String product = request.getHeader("X-SSN-Product");
-                    String[][] environments = api.requestEnvironments(clientId, secret, product);
+                    String[][] environments = mApi.requestEnvironments(clientId, secret, product);
                     if (environments == null)
                         throw new IOException("Null Environments");
                     
@@ -123,7 +122,7 @@ public final class SSNServlet extends BaseController {
                     // The product details are optional. If they are not found, the environment
                     // list is still sent without them.
                     if (includeData) {
-                        MiniJSON.JSONObject prodJson = api.requestProduct(clientId, secret, product);
+                        MiniJSON.JSONObject prodJson = mApi.requestProduct(clientId, secret, product);
                         if (prodJson != null)
                             obj.put("product", prodJson);
                     }
@@ -134,7 +133,7 @@ public final class SSNServlet extends BaseController {
                 else if (reqType.equalsIgnoreCase("sources")) {
                     String product = request.getHeader("X-SSN-Product");
                     
-                    MiniJSON.JSONObject srcLocations = api.requestSourceLocations(clientId, secret, product);
+                    MiniJSON.JSONObject srcLocations = mApi.requestSourceLocations(clientId, secret, product);
                     if (srcLocations == null)
                         throw new IOException("Null Locations");
 
@@ -142,7 +141,7 @@ public final class SSNServlet extends BaseController {
                     response.getOutputStream().write(srcLocations.toString().getBytes());
                 }
                 else if (reqType.equalsIgnoreCase("locations")) {
-                    String[][] locs = api.requestLocationPairs(clientId, secret);
+                    String[][] locs = mApi.requestLocationPairs(clientId, secret);
                     
                     MiniJSON.JSONObject jsonLocs = new MiniJSON.JSONObject();
                     // Locations never fail on a null list; it yields an empty array. Only the
@@ -150,7 +149,7 @@ public final class SSNServlet extends BaseController {
                     List<Object> shown = new ArrayList<>(1);
                     if (locs != null)
                         for (String[] loc : locs)
-                            shown.add(loc[0]);
+                            shown.add(loc[ManifestAPI.LOCATION_SOURCE_INDEX]);
                     jsonLocs.put("locations", shown.toArray());
                     
                     response.setStatus(HTTP_SUCCESS);
@@ -159,13 +158,13 @@ public final class SSNServlet extends BaseController {
                 else if (reqType.equalsIgnoreCase("repositories")) {
                     String product = request.getHeader("X-SSN-Product");
                     String environment = request.getHeader("X-SSN-Environment");
-                    String[][] repositories = api.requestRepositories(clientId, secret, product, environment);
+                    String[][] repositories = mApi.requestRepositories(clientId, secret, product, environment);
                     if (repositories == null)
                         throw new IOException("Null repositories");
 
                     MiniJSON.JSONObject obj = getJsonListOfStringPairs("repositories", repositories);
                     if (includeData) {                        
-                        MiniJSON.JSONObject envJson = api.requestEnvironment(clientId, secret, product, environment);
+                        MiniJSON.JSONObject envJson = mApi.requestEnvironment(clientId, secret, product, environment);
                         if (envJson != null)
                             obj.put("environment", envJson);
                     }
@@ -178,13 +177,13 @@ public final class SSNServlet extends BaseController {
                     String environment = request.getHeader("X-SSN-Environment");
                     String repository = request.getHeader("X-SSN-Repository");
                     String filter = request.getHeader("X-SSN-Filter");
-                    String[][] releases = api.requestReleases(clientId, secret, product, environment, repository, filter);
+                    String[][] releases = mApi.requestReleases(clientId, secret, product, environment, repository, filter);
                     if (releases == null)
                         throw new IOException("Null releases");
 
                     MiniJSON.JSONObject releasesObj = getJsonListOfStringPairs("releases", releases);
                     if (includeData) {
-                        MiniJSON.JSONObject repoObj = api.requestRepository(clientId, secret, product, environment, repository);
+                        MiniJSON.JSONObject repoObj = mApi.requestRepository(clientId, secret, product, environment, repository);
                         // Unlike products and environments, a missing repository here fails the
                         // whole request when extra data is asked for.
                         if (repoObj == null)
@@ -201,7 +200,7 @@ public final class SSNServlet extends BaseController {
                     String repository = request.getHeader("X-SSN-Repository");
                     String release = request.getHeader("X-SSN-Release");
 
-                    MiniJSON.JSONObject obj = api.requestRelease(clientId, secret, product, environment, repository, release);
+                    MiniJSON.JSONObject obj = mApi.requestRelease(clientId, secret, product, environment, repository, release);
 
                     // A release that is not found gives 404, while failures in the other branches
                     // give 403.
