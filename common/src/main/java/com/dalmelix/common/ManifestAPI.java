@@ -742,7 +742,7 @@ public final class ManifestAPI {
                 Map<String,String[]> map = uniqueMap[i];
                 if (map.containsKey("publish")) {
                     String locs[] = map.get("publish");
-                    if (locs[LOCATION_SOURCE_INDEX].toLowerCase().startsWith(defaultURI)) {
+                    if (locs[0].toLowerCase().startsWith(defaultURI)) {
                         uniqueMap[i] = uniqueMap[0];
                         uniqueMap[0] = map;
                         return uniqueMap;
